@@ -4,10 +4,10 @@ import android.view.View;
 
 import cn.mibetia.supersdk.core.SdkManager;
 import cn.mibetia.supersdk.model.AccountResponse;
-import cn.mibetia.supersdk.common.PackageHelper;
-import cn.mibetia.supersdk.common.AccountFileService;
-import cn.mibetia.supersdk.common.StringUtil;
-import cn.mibetia.supersdk.ui.MessageDialog;
+import cn.mibetia.supersdk.util.PackageUtil;
+import cn.mibetia.supersdk.util.AccountFileService;
+import cn.mibetia.supersdk.util.StringUtil;
+import cn.mibetia.supersdk.common.MessageDialog;
 import cn.mibetia.supersdk.openinternal.Callback;
 import cn.mibetia.supersdk.openinternal.Response;
 
@@ -38,7 +38,7 @@ class RegisterCallback
     final AccountResponse accountResponse = (AccountResponse)response;
     final String packageName = accountResponse.getPackageName();
 
-    final boolean isInstallPkg = PackageHelper.isInstalled(activity, packageName);
+    final boolean isInstallPkg = PackageUtil.isInstalled(activity, packageName);
     if (!StringUtil.isEmpty(accountResponse.getUsername())) {
       userHelper.saveUsername(activity, accountResponse.getUsername());
       activity.runOnUiThread(new Runnable() {
@@ -58,12 +58,12 @@ class RegisterCallback
               // When the package is installed, this finishes and kills the process directly, with
               // no exit dialog and no listener notification.
               if (isInstallPkg) {
-                PackageHelper.startApp(activity, packageName);
+                PackageUtil.startApp(activity, packageName);
                 activity.finish();
                 RegisterActivity.exitApp(activity);
               } else {
-                if (SdkManager.get().getListener() != null) {
-                  SdkManager.get().getListener().onSuccess(response);
+                if (SdkManager.getInstance().getCallback() != null) {
+                  SdkManager.getInstance().getCallback().onSuccess(response);
                 }
                 activity.finish();
               }
@@ -76,8 +76,8 @@ class RegisterCallback
       // Unlike the inline callback, this branch never launches the package; it always reports
       // success to the listener and finishes.
       userHelper.saveAccount(activity, this.account, this.password);
-      if (SdkManager.get().getListener() != null) {
-        SdkManager.get().getListener().onSuccess(response);
+      if (SdkManager.getInstance().getCallback() != null) {
+        SdkManager.getInstance().getCallback().onSuccess(response);
       }
       activity.finish();
     }

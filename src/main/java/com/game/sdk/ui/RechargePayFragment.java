@@ -172,12 +172,15 @@ public class RechargePayFragment extends BaseFragment implements View.OnClickLis
 						}else{
 							msg = result.msg;
 						}
+						progressDialog.dismiss();
 						Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show();
 					}
 					 
 				}
 				
 			}.execute();
+		} else {
+			progressDialog.dismiss();
 		}
 	}
 

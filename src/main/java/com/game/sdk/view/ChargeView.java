@@ -28,8 +28,6 @@ import com.game.sdk.pager.VerticalPagerAdapter;
 import com.game.sdk.pager.VerticalViewPager;
 import com.game.sdk.ui.AlipayFragment;
 import com.game.sdk.ui.BankEcopayFragment;
-import com.game.sdk.ui.BankpayFragment;
-import com.game.sdk.ui.BankrushpayFragment;
 import com.game.sdk.ui.CardPayFragment;
 import com.game.sdk.ui.MoblieCardpayFragment;
 import com.game.sdk.ui.NowPayFragment;
@@ -174,6 +172,9 @@ public class ChargeView extends BaseView {
 		 // Placeholder text, replaced by the rotating notice on the first tick about 250 ms later.
 		 tv_add.setText("欢迎您的充值，谢谢您的支持！");
 		Logger.msg("TTWAppService.notice"+TTWAppService.notice);
+		if (TTWAppService.notice != null) {
+			notice = TTWAppService.notice;
+		}
 		showAdd();
 
 		oneListFragments = getFragmentList();
@@ -361,11 +362,11 @@ public class ChargeView extends BaseView {
 			} else if (3 == channel.channelId) {
 				return new TTBFragment();
 			} else if (4 == channel.channelId) {
-				return new BankpayFragment();
+				return new UnionPayFragment();
 			} else if (5 == channel.channelId) {
 				return new MoblieCardpayFragment();
 			} else if (6 == channel.channelId) {
-				return new BankrushpayFragment();
+				return new RechargePayFragment();
 			}
 
 			return null;

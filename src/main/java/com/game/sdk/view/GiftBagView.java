@@ -304,7 +304,7 @@ public class GiftBagView extends BaseView{
 							// code still lands in this branch.
 							if(result!=null){
 								tv_gift_code.setText(result);
-								putString(str_title, result);
+								putString(tv_game_name.getText().toString(), result);
 								if (gift_dialog == null) {
 									gift_dialog = new Dialog(
 											context,

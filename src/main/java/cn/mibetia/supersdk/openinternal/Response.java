@@ -1,0 +1,7 @@
+package cn.mibetia.supersdk.openinternal;
+
+/**
+ * What a successful SDK request hands to the game's Callback.
+ */
+public class Response {
+}

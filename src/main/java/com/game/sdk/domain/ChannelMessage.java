@@ -1,0 +1,6 @@
+package com.game.sdk.domain;
+
+public class ChannelMessage {
+	public int channelId;
+	public String channelDes;
+}

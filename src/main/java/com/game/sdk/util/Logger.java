@@ -1,0 +1,10 @@
+package com.game.sdk.util;
+
+import android.util.Log;
+
+public class Logger {
+
+	public static void msg(String msg) {
+		Log.d("GameSDK", msg);
+	}
+}

@@ -1,0 +1,18 @@
+package com.game.sdk.util;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class ThreadPoolManager {
+
+	private static final ThreadPoolManager INSTANCE = new ThreadPoolManager();
+	private final ExecutorService pool = Executors.newCachedThreadPool();
+
+	public static ThreadPoolManager getInstance() {
+		return INSTANCE;
+	}
+
+	public void addTask(Runnable task) {
+		pool.execute(task);
+	}
+}

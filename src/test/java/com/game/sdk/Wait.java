@@ -1,0 +1,36 @@
+package com.game.sdk;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+/** Test helpers: the stand-in server, started once, and waiting on the main looper. */
+public final class Wait {
+
+	private static StubServer server;
+
+	public static synchronized StubServer server() throws Exception {
+		if (server == null) {
+			server = new StubServer(StubServer.DEFAULT_PORT);
+			server.start();
+		}
+		return server;
+	}
+
+	/** Runs the main looper until the condition holds, for at most 10 seconds. */
+	public static void until(Callable<Boolean> condition) throws Exception {
+		long deadline = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > deadline) {
+				fail("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+	}
+}
