@@ -4,6 +4,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.game.sdk.util.MResource;
 
 import java.util.concurrent.Callable;
 
@@ -32,5 +36,14 @@ public final class Wait {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
+	}
+
+	/** The view with this id name under root. */
+	public static View find(View root, String id) {
+		return root.findViewById(MResource.getIdByName(root.getContext(), "id", id));
+	}
+
+	public static String text(View root, String id) {
+		return ((TextView) find(root, id)).getText().toString();
 	}
 }
