@@ -7,7 +7,14 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.game.sdk.ui.LoginActivity;
 import com.game.sdk.util.MResource;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -45,5 +52,30 @@ public final class Wait {
 
 	public static String text(View root, String id) {
 		return ((TextView) find(root, id)).getText().toString();
+	}
+
+	/**
+	 * Registers a new player on the stand-in and logs in as the player would, through the login
+	 * screen, then runs the service that the login starts; returns the player's name.
+	 */
+	public static String logIn() throws Exception {
+		server();
+		TTWAppService.appid = "1001";
+		TTWAppService.gameid = "101";
+		TTWAppService.agentid = "agent7";
+		String name = "pl" + (100000 + (int) (System.nanoTime() % 900000));
+		LoginActivity.loginlistener = null;
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		find(login.findViewById(android.R.id.content), "tv_register").performClick();
+		until(() -> find(login.findViewById(android.R.id.content), "btn_game_in") != null);
+		View register = login.findViewById(android.R.id.content);
+		((EditText) find(register, "et_username")).setText(name);
+		find(register, "btn_game_in").performClick();
+		until(() -> login.isFinishing());
+		TTWAppService.channels = null;
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Robolectric.buildService(TTWAppService.class, started).create().startCommand(0, 1);
+		until(() -> TTWAppService.channels != null);
+		return name;
 	}
 }
