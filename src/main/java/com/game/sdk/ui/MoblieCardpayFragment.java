@@ -273,6 +273,7 @@ public class MoblieCardpayFragment extends BaseFragment implements View.OnClickL
 						String bufen=charge_moneys.get(position);
 						pw_select_user.dismiss();
 						et_money.setText(bufen);
+						charge_money = Integer.parseInt(bufen);
 					}
 				});
 				pw_select_user = new PopupWindow(contentView,pwidth,170,true);
