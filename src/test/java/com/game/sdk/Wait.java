@@ -10,12 +10,18 @@ import android.widget.TextView;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.game.sdk.domain.OnChargerListener;
+import com.game.sdk.domain.PaymentCallbackInfo;
+import com.game.sdk.domain.PaymentErrorMsg;
+import com.game.sdk.ui.ChargeActivity;
 import com.game.sdk.ui.LoginActivity;
 import com.game.sdk.util.MResource;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -77,5 +83,20 @@ public final class Wait {
 		Robolectric.buildService(TTWAppService.class, started).create().startCommand(0, 1);
 		until(() -> TTWAppService.channels != null);
 		return name;
+	}
+
+	/** Sets the game's payment listener to one that records each report, in order. */
+	public static List<Object> recordPayments() {
+		final List<Object> reports = new ArrayList<Object>();
+		ChargeActivity.paymentListener = new OnChargerListener() {
+			public void paymentSuccess(PaymentCallbackInfo info) {
+				reports.add(info);
+			}
+
+			public void paymentError(PaymentErrorMsg msg) {
+				reports.add(msg);
+			}
+		};
+		return reports;
 	}
 }

@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.game.sdk.Wait;
-import com.game.sdk.domain.OnChargerListener;
 import com.game.sdk.domain.PaymentCallbackInfo;
 import com.game.sdk.domain.PaymentErrorMsg;
 import com.game.sdk.util.CheckCardUtil;
@@ -37,21 +36,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ChannelFragmentsTest {
 
-	private final List<Object> reports = new ArrayList<Object>();
+	private List<Object> reports = new ArrayList<Object>();
 	private ChargeActivity activity;
 
 	@Before
 	public void logIn() throws Exception {
 		Wait.logIn();
-		ChargeActivity.paymentListener = new OnChargerListener() {
-			public void paymentSuccess(PaymentCallbackInfo info) {
-				reports.add(info);
-			}
-
-			public void paymentError(PaymentErrorMsg msg) {
-				reports.add(msg);
-			}
-		};
+		reports = Wait.recordPayments();
 	}
 
 	private View host(Fragment channel) {

@@ -18,7 +18,6 @@ import android.widget.ListView;
 
 import com.game.sdk.TTWAppService;
 import com.game.sdk.Wait;
-import com.game.sdk.domain.OnChargerListener;
 import com.game.sdk.domain.PaymentCallbackInfo;
 import com.game.sdk.domain.PaymentErrorMsg;
 import com.game.sdk.util.MResource;
@@ -42,7 +41,7 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ChargeActivityTest {
 
-	private final List<Object> reports = new ArrayList<Object>();
+	private List<Object> reports = new ArrayList<Object>();
 	private ActivityController<ChargeActivity> controller;
 	private ChargeActivity activity;
 	private StubServer server;
@@ -52,15 +51,7 @@ public class ChargeActivityTest {
 	public void logIn() throws Exception {
 		server = Wait.server();
 		player = Wait.logIn();
-		ChargeActivity.paymentListener = new OnChargerListener() {
-			public void paymentSuccess(PaymentCallbackInfo info) {
-				reports.add(info);
-			}
-
-			public void paymentError(PaymentErrorMsg msg) {
-				reports.add(msg);
-			}
-		};
+		reports = Wait.recordPayments();
 	}
 
 	private void open(int money) {

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.game.sdk.TTWAppService;
 import com.game.sdk.Wait;
-import com.game.sdk.domain.OnChargerListener;
 import com.game.sdk.domain.PaymentCallbackInfo;
 import com.game.sdk.domain.PaymentErrorMsg;
 import com.game.sdk.util.GetDataImpl;
@@ -32,7 +31,7 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class MoblieCardNextDealActivityTest {
 
-	private final List<Object> reports = new ArrayList<Object>();
+	private List<Object> reports = new ArrayList<Object>();
 
 	@Test
 	public void withoutExtrasInflatesTheOrderPageAndAsksToRetry() {
@@ -59,15 +58,7 @@ public class MoblieCardNextDealActivityTest {
 	public void pollsUntilTheOrderFailsOrIsPaidAndBackReportsUnpaid() throws Exception {
 		StubServer server = Wait.server();
 		String player = Wait.logIn();
-		ChargeActivity.paymentListener = new OnChargerListener() {
-			public void paymentSuccess(PaymentCallbackInfo info) {
-				reports.add(info);
-			}
-
-			public void paymentError(PaymentErrorMsg msg) {
-				reports.add(msg);
-			}
-		};
+		reports = Wait.recordPayments();
 
 		MoblieCardNextDealActivity page = open(order(player));
 		Wait.until(() -> !reports.isEmpty());
