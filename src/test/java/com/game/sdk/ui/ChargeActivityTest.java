@@ -81,6 +81,18 @@ public class ChargeActivityTest {
 				"android:switcher:" + MResource.getIdByName(activity, "id", "dv_chargeContent") + ":" + row);
 	}
 
+	/** A fast upward swipe through the middle of the view. */
+	private static void swipeUp(View v) {
+		long t = android.os.SystemClock.uptimeMillis();
+		float x = v.getWidth() / 2f;
+		float h = v.getHeight();
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, h * 0.8f, 0));
+		for (int i = 1; i <= 5; i++) {
+			v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE, x, h * (0.8f - 0.12f * i), 0));
+		}
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 60, android.view.MotionEvent.ACTION_UP, x, h * 0.2f, 0));
+	}
+
 	private Object report() throws Exception {
 		Wait.until(() -> !reports.isEmpty());
 		return reports.get(0);
@@ -97,6 +109,10 @@ public class ChargeActivityTest {
 			assertEquals(names[i], text(lv.getChildAt(i), "tv_paymethod"));
 			assertEquals(names[i], text(page(i), "tv_pay_fun"));
 		}
+		com.game.sdk.pager.VerticalViewPager pager = (com.game.sdk.pager.VerticalViewPager) find(root(), "dv_chargeContent");
+		pager.setCurrentItem(0, false);
+		swipeUp(pager);
+		assertEquals(1, pager.getCurrentItem());
 		Wait.until(() -> (text(root(), "tv_add") + text(root(), "tv_add")).contains(server.notice));
 
 		find(root(), "tv_back").performClick();
