@@ -70,14 +70,12 @@ public class StubServer {
 
 	static class Order {
 		final String id;
-		final String kind;
 		final int money;
 		boolean paid;
 		int queries;
 
-		Order(String id, String kind, int money) {
+		Order(String id, int money) {
 			this.id = id;
-			this.kind = kind;
 			this.money = money;
 		}
 	}
@@ -287,7 +285,7 @@ public class StubServer {
 			if (money <= 0 || preSign.isEmpty() || req.isNull("g")) {
 				return answer(-1, "订单信息有误，请重新下单！");
 			}
-			orders.put(req.getString("g"), new Order(req.getString("g"), req.optString("a"), money));
+			orders.put(req.getString("g"), new Order(req.getString("g"), money));
 			return answer(1, md5(preSign + "&" + md5(signKey)));
 		}
 		case "ecocharge": {
@@ -295,7 +293,7 @@ public class StubServer {
 			if (money <= 0) {
 				return answer(-1, "充值金额有误！");
 			}
-			Order o = newOrder("E", "payeco", money);
+			Order o = newOrder("E", money);
 			String order = new JSONObject().put("MerchOrderId", o.id)
 					.put("Amount", String.format(Locale.US, "%d.00", money))
 					.put("OrderDesc", req.optString("f")).toString();
@@ -315,7 +313,7 @@ public class StubServer {
 			if (money <= 0) {
 				return answer(-1, "充值金额有误！");
 			}
-			return answer(1, "订单已提交").put("d", newOrder("M", "card", money).id);
+			return answer(1, "订单已提交").put("d", newOrder("M", money).id);
 		}
 		case "searchorder": {
 			Order o = orders.get(req.optString("a"));
@@ -367,8 +365,8 @@ public class StubServer {
 		}
 	}
 
-	private Order newOrder(String prefix, String kind, int money) {
-		Order o = new Order(prefix + (++orderSeq), kind, money);
+	private Order newOrder(String prefix, int money) {
+		Order o = new Order(prefix + (++orderSeq), money);
 		orders.put(o.id, o);
 		return o;
 	}
