@@ -55,7 +55,7 @@ public class MoblieCardNextDealActivityTest {
 	}
 
 	@Test
-	public void pollsUntilTheOrderFailsOrIsPaidAndBackReportsUnpaid() throws Exception {
+	public void pollsUntilTheOrderFailsBackReportsUnpaidOrThePaidOrderSucceeds() throws Exception {
 		StubServer server = Wait.server();
 		String player = Wait.logIn();
 		reports = Wait.recordPayments();
@@ -71,14 +71,6 @@ public class MoblieCardNextDealActivityTest {
 		assertTrue(page.isFinishing());
 
 		reports.clear();
-		String paidOrder = order(player);
-		server.markPaid(paidOrder);
-		page = open(paidOrder);
-		Wait.until(() -> !reports.isEmpty());
-		assertEquals(30, ((PaymentCallbackInfo) reports.get(0)).money);
-		assertTrue(page.isFinishing());
-
-		reports.clear();
 		page = open(order(player));
 		find(page.findViewById(android.R.id.content), "tv_back").performClick();
 		PaymentErrorMsg back = (PaymentErrorMsg) reports.get(0);
@@ -86,5 +78,13 @@ public class MoblieCardNextDealActivityTest {
 		assertEquals("支付未成功", back.msg);
 		assertTrue(page.isFinishing());
 		Wait.until(() -> reports.size() == 2);
+
+		reports.clear();
+		String paidOrder = order(player);
+		server.markPaid(paidOrder);
+		page = open(paidOrder);
+		Wait.until(() -> !reports.isEmpty());
+		assertEquals(30, ((PaymentCallbackInfo) reports.get(0)).money);
+		assertTrue(page.isFinishing());
 	}
 }
