@@ -264,15 +264,16 @@ public class StubServer {
 					.put("c", notice).put("d", serviceTel).put("e", serviceQq).put("f", channels);
 		}
 		case "changettb": {
+			// money is in yuan; the price in coins is money * coinRate.
 			int money = req.optInt("b");
 			Player p = players.get(req.optString("f"));
 			if (p == null || money <= 0) {
 				return answer(-1, "充值信息有误！");
 			}
-			if (p.coins < money) {
+			if (p.coins < money * coinRate) {
 				return answer(-1, "奇币余额不足！");
 			}
-			p.coins -= money;
+			p.coins -= money * coinRate;
 			return answer(1, "奇币支付成功").put("c", String.valueOf(p.coins));
 		}
 		case "ttb": {

@@ -122,8 +122,14 @@ public class TTBFragment extends BaseFragment implements View.OnClickListener{
 	@Override
 	public void onClick(View v) {
 		if(null != tv_pay && v.getId() == tv_pay.getId()){
-			charge_money = Integer.parseInt(et_money.getText().toString());
-			if(charge_money>TTWAppService.ttb){
+			int coins;
+			try {
+				coins = Integer.parseInt(et_money.getText().toString());
+			} catch (NumberFormatException e) {
+				Toast.makeText(ctx, "请输入正确的奇币数量", Toast.LENGTH_SHORT).show();
+				return;
+			}
+			if(coins>TTWAppService.ttb){
 				Toast.makeText(ctx, "貌似奇币不够！快去充值吧，骚年", Toast.LENGTH_SHORT).show();
 			}else{
 				DialogUtil.showDialog(getActivity(), "正在充值中...");

@@ -21,6 +21,7 @@ import com.game.sdk.Wait;
 import com.game.sdk.domain.PaymentCallbackInfo;
 import com.game.sdk.domain.PaymentErrorMsg;
 import com.game.sdk.util.MResource;
+import com.game.sdk.view.ChargeView;
 import com.ipaynow.plugin.api.IpaynowPayActivity;
 
 import org.junit.Before;
@@ -34,7 +35,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import stubserver.StubServer;
 
@@ -98,9 +101,24 @@ public class ChargeActivityTest {
 		return reports.get(0);
 	}
 
+	/** The live threads of ChargeView's anonymous classes: the notice tickers. */
+	private static Set<Thread> tickers() {
+		Set<Thread> threads = new HashSet<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getClass().getName().startsWith(ChargeView.class.getName() + "$")) {
+				threads.add(t);
+			}
+		}
+		return threads;
+	}
+
 	@Test
 	public void channelListShowsEveryChannelsPageAndBackReportsUnpaid() throws Exception {
+		Set<Thread> before = tickers();
 		open(10);
+		Set<Thread> ticker = tickers();
+		ticker.removeAll(before);
+		assertEquals(1, ticker.size());
 		ListView lv = (ListView) find(root(), "lv_pay");
 		shadowOf(lv).populateItems();
 		String[] names = { "支付宝", "奇币", "微信", "银联", "点卡", "充值卡" };
@@ -120,6 +138,7 @@ public class ChargeActivityTest {
 		assertEquals(2, msg.code);
 		assertEquals("支付未成功", msg.msg);
 		assertTrue(activity.isFinishing());
+		Wait.until(() -> !ticker.iterator().next().isAlive());
 	}
 
 	@Test
@@ -130,7 +149,7 @@ public class ChargeActivityTest {
 		assertEquals(String.valueOf(10 * server.coinRate), text(coins, "et_money"));
 		find(coins, "tv_pay").performClick();
 		PaymentCallbackInfo info = (PaymentCallbackInfo) report();
-		assertEquals(10 * server.coinRate, info.money);
+		assertEquals(10, info.money);
 		assertEquals(server.welcomeCoins - 10 * server.coinRate, server.coins(player));
 		Dialog result = ShadowDialog.getLatestDialog();
 		assertEquals("使用奇币充值成功！谢谢您的支持！", text(result.getWindow().getDecorView(), "tv_qq"));
@@ -145,6 +164,9 @@ public class ChargeActivityTest {
 		((android.widget.EditText) find(coins, "et_money")).setText(String.valueOf(server.welcomeCoins + 1));
 		find(coins, "tv_pay").performClick();
 		assertEquals("貌似奇币不够！快去充值吧，骚年", ShadowToast.getTextOfLatestToast());
+		((android.widget.EditText) find(coins, "et_money")).setText("");
+		find(coins, "tv_pay").performClick();
+		assertEquals("请输入正确的奇币数量", ShadowToast.getTextOfLatestToast());
 
 		TTWAppService.ttb = 0;
 		find(coins, "tv_refresh").performClick();
