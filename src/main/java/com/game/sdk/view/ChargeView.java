@@ -395,10 +395,10 @@ public class ChargeView extends BaseView {
 	}
 	public void showAdd(){
 		// Posts message 0 every 250 ms to handler_str, which runs on the thread that built this
-		// view. The loop has no exit, and an interrupt only cuts one wait short.
+		// view, until the activity finishes. An interrupt only cuts one wait short.
 		new Thread(){
 			public void run() {
-				while (true) {
+				while (!activityt.isFinishing()) {
 					try {
 						Thread.currentThread();
 						Thread.sleep(250);
