@@ -60,7 +60,7 @@ public class MoblieCardNextDealActivity extends Activity implements View.OnClick
     private Handler handler_order=new Handler(){
     	@Override
     	public void handleMessage(Message msg) {
-    		if(msg.what==SERCH_ORDER_MARK){
+    		if(msg.what==SERCH_ORDER_MARK && isNextSerch){
     			ResultCode result=(ResultCode)msg.obj;
     			if(result==null){//查询请求异常
     				isNextSerch=true;
@@ -99,8 +99,8 @@ public class MoblieCardNextDealActivity extends Activity implements View.OnClick
 					iv_help.clearAnimation();
 					isNextSerch=false;
 
-					// The dialog is skipped once the activity is finishing, but the error callback
-					// and finish run either way.
+					// The dialog is skipped once the activity is finishing; its btn_sure closes the
+					// page, so finish runs here only when no dialog is shown.
 					if(!mcActivity.isFinishing()){
 						showFailDialog();//显示错误信息的对话框
 					}
@@ -112,7 +112,9 @@ public class MoblieCardNextDealActivity extends Activity implements View.OnClick
 					msg_e.code = result == null ? 0 : result.code;
 					ChargeActivity.paymentListener.paymentError(msg_e);
 
-					mcActivity.finish();
+					if(dialog==null){
+						mcActivity.finish();
+					}
 					break;
 				}
     		}
@@ -150,10 +152,8 @@ public class MoblieCardNextDealActivity extends Activity implements View.OnClick
 			    ThreadPoolManager.getInstance().addTask(new Runnable() {
 					@Override
 					public void run() {
-						// rc lives outside the loop. Null reaches the handler only if the first
-						// request throws before any ResultCode exists. A later request that throws
-						// resends the previous result, and a parse failure sends a fresh, unparsed
-						// one.
+						// A request that throws or an answer that fails to parse sends null, which
+						// the handler counts as a failed query.
 						ResultCode rc = null;
 						while (isNextSerch) {
 								String result = null;
@@ -166,6 +166,7 @@ public class MoblieCardNextDealActivity extends Activity implements View.OnClick
 									rc.parseOrderidJson(json);
 								} catch (Exception e) {
 									e.printStackTrace();
+									rc = null;
 								}
 
 								Message msg = Message.obtain();
@@ -235,7 +236,7 @@ public class MoblieCardNextDealActivity extends Activity implements View.OnClick
 			 dialog.setCancelable(false);
 			 View view=getLayoutInflater().inflate(MResource.getIdByName(getApplication(), "layout", "ttw_order_fail"), null);
 			 TextView tv_tip_title=(TextView)view.findViewById(MResource.getIdByName(getApplication(),"id","tv_tip_title"));
-			 tv_tip_title.setText("如有疑问，\n请拨打客服热线："+Html.fromHtml("<font color=\"#0202ef\">"+TTWAppService.service_tel+"</font>")+"\n或联系客服QQ："+Html.fromHtml("<font color=\"#0202ef\">"+TTWAppService.service_qq+"</font>"));
+			 tv_tip_title.setText(TextUtils.concat("如有疑问，\n请拨打客服热线：",Html.fromHtml("<font color=\"#0202ef\">"+TTWAppService.service_tel+"</font>"),"\n或联系客服QQ：",Html.fromHtml("<font color=\"#0202ef\">"+TTWAppService.service_qq+"</font>")));
 
 			 view.findViewById(MResource.getIdByName(getApplication(),"id","btn_sure")).setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -278,6 +279,7 @@ public class MoblieCardNextDealActivity extends Activity implements View.OnClick
 
     @Override
     protected void onDestroy() {
+    	isNextSerch=false;
     	finish();
      	super.onDestroy();
     }

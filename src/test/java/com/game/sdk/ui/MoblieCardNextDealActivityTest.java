@@ -2,6 +2,7 @@ package com.game.sdk.ui;
 
 import static com.game.sdk.Wait.find;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,9 +44,12 @@ public class MoblieCardNextDealActivityTest {
 	}
 
 	/** Places a card order as the mobile-card channel does and opens its order page. */
+	private ActivityController<MoblieCardNextDealActivity> controller;
+
 	private MoblieCardNextDealActivity open(String orderid) {
 		Intent intent = new Intent().putExtra("ORDER_ID", orderid).putExtra("CHARGE_MONEY", 30);
-		return Robolectric.buildActivity(MoblieCardNextDealActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(MoblieCardNextDealActivity.class, intent).setup();
+		return controller.get();
 	}
 
 	private String order(String player) {
@@ -68,16 +73,23 @@ public class MoblieCardNextDealActivityTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertTrue(Wait.text(dialog.getWindow().getDecorView(), "tv_tip_title").contains(TTWAppService.service_tel));
+		assertFalse(page.isFinishing());
+		find(dialog.getWindow().getDecorView(), "btn_sure").performClick();
 		assertTrue(page.isFinishing());
 
 		reports.clear();
-		page = open(order(player));
+		String left = order(player);
+		page = open(left);
 		find(page.findViewById(android.R.id.content), "tv_back").performClick();
 		PaymentErrorMsg back = (PaymentErrorMsg) reports.get(0);
 		assertEquals(2, back.code);
 		assertEquals("支付未成功", back.msg);
 		assertTrue(page.isFinishing());
-		Wait.until(() -> reports.size() == 2);
+		controller.pause().stop().destroy();
+		server.markPaid(left);
+		long polled = System.currentTimeMillis() + 4500;
+		Wait.until(() -> System.currentTimeMillis() > polled);
+		assertEquals(1, reports.size());
 
 		reports.clear();
 		String paidOrder = order(player);
