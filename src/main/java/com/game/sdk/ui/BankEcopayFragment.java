@@ -48,6 +48,8 @@ public class BankEcopayFragment extends BaseFragment implements
 	private TextView tv_desc;
 	private static final String BROADCAST_PAY_END = "com.merchant.broadcast";
 	private BroadcastReceiver payecoPayBroadcastReceiver;
+	/** Set once payeco is started: its answer comes after this screen is gone. */
+	private boolean payecoStarted;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -159,6 +161,7 @@ public class BankEcopayFragment extends BaseFragment implements
 						intent.putExtra("upPay.Req", result.data);
 						intent.putExtra("Broadcast", BROADCAST_PAY_END);
 						intent.putExtra("Environment", "01");
+						payecoStarted = true;
 						startActivity(intent);
 						getActivity().finish();
 					} else {
@@ -189,6 +192,14 @@ public class BankEcopayFragment extends BaseFragment implements
 
 	}
 
+	@Override
+	public void onDestroy() {
+		if (!payecoStarted) {
+			unRegisterPayecoPayBroadcastReceiver();
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * 注册广播接收者
 	 */
@@ -208,6 +219,16 @@ public class BankEcopayFragment extends BaseFragment implements
 			ctx.unregisterReceiver(payecoPayBroadcastReceiver);
 			payecoPayBroadcastReceiver = null;
 		}
+	}
+
+	/** Reports a notify that got no readable answer as unpaid, and stops listening. */
+	private void notifyFailed(String msg) {
+		ChargeView.ischarge = false;
+		PaymentErrorMsg pem = new PaymentErrorMsg();
+		pem.msg = msg;
+		pem.money = charge_money;
+		ChargeActivity.paymentListener.paymentError(pem);
+		unRegisterPayecoPayBroadcastReceiver();
 	}
 
 	/**
@@ -246,6 +267,7 @@ public class BankEcopayFragment extends BaseFragment implements
 							super.onPostExecute(result);
 							if(null == result){
 								Log.e("test", "通知失败！");
+								notifyFailed("通知失败！");
 							}else{
 								try {
 									JSONObject jobj = new JSONObject(result);
@@ -268,6 +290,7 @@ public class BankEcopayFragment extends BaseFragment implements
 								} catch (JSONException e) {
 									Log.e("test", "解析处理失败！",e);
 									e.printStackTrace();
+									notifyFailed("返回数据有误");
 								}
 							}
 						}

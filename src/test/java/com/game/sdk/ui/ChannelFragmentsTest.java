@@ -3,6 +3,7 @@ package com.game.sdk.ui;
 import static com.game.sdk.Wait.find;
 import static com.game.sdk.Wait.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,6 +41,7 @@ public class ChannelFragmentsTest {
 
 	private List<Object> reports = new ArrayList<Object>();
 	private ChargeActivity activity;
+	private ActivityController<ChargeActivity> controller;
 
 	@Before
 	public void logIn() throws Exception {
@@ -49,7 +53,8 @@ public class ChannelFragmentsTest {
 		Intent intent = new Intent().putExtra("roleid", "r1").putExtra("serverid", "s1")
 				.putExtra("money", 10).putExtra("productname", "60元宝").putExtra("productdesc", "60元宝礼包")
 				.putExtra("fcallbackurl", "http://game.example/notify").putExtra("attach", "order-1");
-		activity = Robolectric.buildActivity(ChargeActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(ChargeActivity.class, intent).setup();
+		activity = controller.get();
 		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, channel).commit();
 		activity.getSupportFragmentManager().executePendingTransactions();
 		return channel.getView();
@@ -69,6 +74,37 @@ public class ChannelFragmentsTest {
 		PaymentErrorMsg msg = (PaymentErrorMsg) reports.get(0);
 		assertEquals(10, msg.money);
 		assertEquals("支付未成功：用户取消支付", msg.msg);
+	}
+
+	private static boolean listening() {
+		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+			if (w.getIntentFilter().hasAction("com.merchant.broadcast")) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void bankCardNotifyFailureReachesTheGameAndLeavingUnpaidStopsListening() throws Exception {
+		View page = host(new BankEcopayFragment());
+		find(page, "tv_pay").performClick();
+		Wait.until(() -> activity.isFinishing());
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		Wait.server().stop();
+		try {
+			Robolectric.buildActivity(PayecoPluginLoadingActivity.class, started).setup();
+			Wait.until(() -> !reports.isEmpty());
+		} finally {
+			Wait.server().start();
+		}
+		assertEquals("通知失败！", ((PaymentErrorMsg) reports.get(0)).msg);
+		assertFalse(listening());
+
+		host(new BankEcopayFragment());
+		assertTrue(listening());
+		controller.pause().stop().destroy();
+		assertFalse(listening());
 	}
 
 	@Test
