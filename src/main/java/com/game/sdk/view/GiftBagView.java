@@ -50,6 +50,8 @@ import org.json.JSONObject;
 public class GiftBagView extends BaseView{
 
 	private static final int ORDER_COUNT = 8;
+	/** Suffix of the key, beside a claimed code's, that keeps that gift's download address. */
+	private static final String URL_KEY = "#url";
 	private static Activity context;
 	private TextView tv_back;
 	private TextView head_view;
@@ -222,6 +224,7 @@ public class GiftBagView extends BaseView{
 				vh.tv_gamegift_code.setText("复制序列号");
 				vh.ll_code_show.setVisibility(View.GONE); 
 			}else{
+				vh.tv_gift_code.setText("");
 				vh.tv_gamegift_code.setText("领取");
 				vh.ll_code_show.setVisibility(View.GONE); 
 			}
@@ -265,6 +268,7 @@ public class GiftBagView extends BaseView{
 									MResource.getIdByName(context, "style", "customDialog"));
 							
 						}
+					 url = sp_appname.getString(tv_game_name.getText() + URL_KEY, "");
 					 showdialog(gift_dialog, tv_gift_code.getText().toString(), tv_game_name.getText().toString());
 				}else{
 					if(!NetworkImpl.isNetWorkConneted(context)){
@@ -300,11 +304,12 @@ public class GiftBagView extends BaseView{
 						}
 						@Override
 						protected void onPostExecute(String result) {
-							// Null is returned only when no infoid string was passed; an empty
-							// code still lands in this branch.
-							if(result!=null){
+							// Null (no infoid string) or an empty code (an error body or a parse
+							// failure) shows the busy toast.
+							if(!TextUtils.isEmpty(result)){
 								tv_gift_code.setText(result);
 								putString(tv_game_name.getText().toString(), result);
+								putString(tv_game_name.getText() + URL_KEY, url);
 								if (gift_dialog == null) {
 									gift_dialog = new Dialog(
 											context,
@@ -404,9 +409,9 @@ public class GiftBagView extends BaseView{
 					
 					@Override
 					public void onClick(View v) {
-						// url is written only by the code-fetch task and is empty when the
-						// response has no "a" or fails to parse, so a download needs a successful
-						// fetch first.
+						// url is the shown gift's: written by the code-fetch task and kept with
+						// its code, or read back with a kept code. It is empty when the response
+						// had no "a" or failed to parse, or no address was kept.
 						if(TextUtils.isEmpty(url)){
 							Toast.makeText(context, "服务器繁忙！请稍后再试！", 0).show();
 							return;
@@ -440,11 +445,11 @@ public class GiftBagView extends BaseView{
 							} else {
 					         try {
 								downloadManager.addNewDownload(url, gamename, apkPath, true, true, "http://images.example/upfiles/image/1403855620.png", gamename+".apk", null);
+								Toast.makeText(context, "应用已在后台下载", 0).show();
 							} catch (DbException e) {
 								Toast.makeText(context, "下载失败！", 0).show();
 								e.printStackTrace();
 							}
-							Toast.makeText(context, "应用已在后台下载", 0).show();
 							}
 						}
 						if (gift_dialog != null && gift_dialog.isShowing()) {

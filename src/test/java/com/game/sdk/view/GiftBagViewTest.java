@@ -106,7 +106,10 @@ public class GiftBagViewTest {
 		in(dialog, "tv_copy_code").performClick();
 		android.text.ClipboardManager clip = (android.text.ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals(code, clip.getText().toString());
+		View claimedRow = list.getAdapter().getView(0, null, list);
+		assertEquals("", text(list.getAdapter().getView(1, claimedRow, list), "tv_gift_code"));
 
+		receive(list, 1);
 		dialog = receive(list, 0);
 		in(dialog, "tv_download").performClick();
 		downloaded("仙侠奇缘新手礼包");
