@@ -42,8 +42,8 @@ public class AlipayFragment extends BaseFragment implements View.OnClickListener
 	private String roleid, serverid, productname, productdesc, fcallbackurl, attach, orderid;
 	private PreSignMessageUtil preSign = new PreSignMessageUtil();
 	private static String preSignStr = null;
-	static ProgressDialog progressDialog;
-	private static Activity mcActivity;
+	ProgressDialog progressDialog;
+	private Activity mcActivity;
 
 	public AlipayFragment() {
 		this("12", "zhifubao", "支付宝", "去支付宝支付");

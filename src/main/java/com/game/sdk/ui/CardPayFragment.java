@@ -51,10 +51,10 @@ public class CardPayFragment extends BaseFragment implements View.OnClickListene
 	private TextView tv_TTB;
 	private TextView tv_Pay_fun;
 
-	static ProgressDialog progressDialog;
+	ProgressDialog progressDialog;
 	private PreSignMessageUtil preSign = new PreSignMessageUtil();
 	private static String preSignStr = null;
-	private static Activity mcActivity = null;
+	private Activity mcActivity = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

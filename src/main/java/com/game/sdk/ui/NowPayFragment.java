@@ -51,9 +51,9 @@ public class NowPayFragment extends BaseFragment implements View.OnClickListener
 	private String serverid, fcallbackurl, orderid;
 	private static String preSignStr = null;
 	private PreSignMessageUtil preSign = new PreSignMessageUtil();
-	static ProgressDialog progressDialog = null;
+	ProgressDialog progressDialog = null;
 
-	private static Activity mcActivity;
+	private Activity mcActivity;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

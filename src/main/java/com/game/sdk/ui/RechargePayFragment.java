@@ -32,7 +32,7 @@ import java.util.Random;
 
 public class RechargePayFragment extends BaseFragment implements View.OnClickListener{
 	
-	private static Activity mcActivity;
+	private Activity mcActivity;
 	private PreSignMessageUtil preSign = new PreSignMessageUtil();
 	private static String preSignStr = null;// 商户生成的订单信息 
 	
@@ -46,7 +46,7 @@ public class RechargePayFragment extends BaseFragment implements View.OnClickLis
 	private String orderid;
 	
 	
-	static ProgressDialog progressDialog;
+	ProgressDialog progressDialog;
 	
 	private TextView tv_Name;
 	private TextView tv_Price;
