@@ -178,7 +178,7 @@ public class BankEcopayFragment extends BaseFragment implements
 	@SuppressWarnings("deprecation")
 	private void init_btn_charge_color(String text) {
 		// 根据充值面额做相应的交互
-		if (TextUtils.isEmpty(text) || "".equals(text) || !text.matches("[0-9]+")) {
+		if (TextUtils.isEmpty(text) || "".equals(text) || !text.matches("[0-9]{1,9}")) {
 			tv_pay.setBackgroundColor(ctx.getResources()
 					.getColor(MResource.getIdByName(ctx,
 							"color", "btn_charge_gray")));

@@ -101,7 +101,8 @@ public class ChannelFragmentsTest {
 		assertEquals("通知失败！", ((PaymentErrorMsg) reports.get(0)).msg);
 		assertFalse(listening());
 
-		host(new BankEcopayFragment());
+		page = host(new BankEcopayFragment());
+		((EditText) find(page, "et_money")).setText("12345678901");
 		assertTrue(listening());
 		controller.pause().stop().destroy();
 		assertFalse(listening());
