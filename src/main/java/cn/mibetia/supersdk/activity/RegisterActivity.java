@@ -325,7 +325,7 @@ public class RegisterActivity extends Activity {
     private void exit() {
         // Above API 7 the home screen is brought up and the process is killed with System.exit(0).
         // Older releases use restartPackage instead.
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             Intent startMain = new Intent(Intent.ACTION_MAIN);
             startMain.addCategory(Intent.CATEGORY_HOME);
             startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -89,8 +89,7 @@ class RegisterCallback
     activity.runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        // 0 is View.VISIBLE.
-        RegisterActivity.getErrorInfoView(activity).setVisibility(0);
+        RegisterActivity.getErrorInfoView(activity).setVisibility(View.VISIBLE);
         RegisterActivity.getErrorInfoView(activity).setText(msg);
       }
     });

@@ -265,7 +265,7 @@ public class MoblieCardpayFragment extends BaseFragment implements View.OnClickL
 			if (pw_select_user==null) {
 				View contentView=inflaters.inflate(MResource.getIdByName(ctx, "layout", "ttw_money_list"), null);
 				ListView lv_pw=(ListView) contentView.findViewById(MResource.getIdByName(ctx, "id", "lv_money"));
-				lv_pw.setCacheColorHint(0);
+				lv_pw.setCacheColorHint(Color.TRANSPARENT);
 				lv_pw.setAdapter(adapter);
 				lv_pw.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					public void onItemClick(AdapterView<?> adapterview, View view,

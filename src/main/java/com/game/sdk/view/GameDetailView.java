@@ -176,9 +176,9 @@ public class GameDetailView extends BaseView{
 	public void onClick(View v) {
 		if(v.getId()==tv_download.getId()){
 			// Without detail data or a download address, no service is started and a short toast
-			// is shown (duration 0 is LENGTH_SHORT).
+			// is shown.
 			if(gd == null || TextUtils.isEmpty(gd.androidurl)){
-				Toast.makeText(acontext, "服务器繁忙！请稍后再试！", 0).show();
+				Toast.makeText(acontext, "服务器繁忙！请稍后再试！", Toast.LENGTH_SHORT).show();
 				return ;
 			}
 			
@@ -210,13 +210,13 @@ public class GameDetailView extends BaseView{
 			// A game name that resolves outside storage gives null, and the download is refused.
 			String apkTarget = resolveApkPath(apkdownload_path, gd.name);
 			if (apkTarget == null) {
-				Toast.makeText(acontext, "下载失败！", 0).show();
+				Toast.makeText(acontext, "下载失败！", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			try {
 				downloadManager.addNewDownload(gd.androidurl, gd.name, apkTarget, true, true, gd.image, gd.name + ".apk", null);
 			} catch (DbException e) {
-				Toast.makeText(acontext, "下载失败！", 0).show();
+				Toast.makeText(acontext, "下载失败！", Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
 			}
 

@@ -272,7 +272,7 @@ public class GiftBagView extends BaseView{
 					 showdialog(gift_dialog, tv_gift_code.getText().toString(), tv_game_name.getText().toString());
 				}else{
 					if(!NetworkImpl.isNetWorkConneted(context)){
-						Toast.makeText(context, "网络链接错误！请检查当前网络状态！", 0).show();
+						Toast.makeText(context, "网络链接错误！请检查当前网络状态！", Toast.LENGTH_SHORT).show();
 						return;
 					}
 					// The row's infoid is stored as this tag in getView, so the tag must be an
@@ -318,7 +318,7 @@ public class GiftBagView extends BaseView{
 								}
 								showdialog(gift_dialog, result, tv_game_name.getText().toString());
 							}else{
-								Toast.makeText(context, "服务器繁忙！请稍候再试！", 0).show();
+								Toast.makeText(context, "服务器繁忙！请稍候再试！", Toast.LENGTH_SHORT).show();
 							}
 						}
 					}.execute(infoid+"");
@@ -398,7 +398,7 @@ public class GiftBagView extends BaseView{
 					public void onClick(View v) {
 						android.text.ClipboardManager cmb = (android.text.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 						cmb.setText(tv_code.getText().toString());
-						Toast.makeText(context, "复制成功！请粘贴到指定地方", 0).show();
+						Toast.makeText(context, "复制成功！请粘贴到指定地方", Toast.LENGTH_SHORT).show();
 						if (gift_dialog != null && gift_dialog.isShowing()) {
 							gift_dialog.dismiss();
 						}
@@ -413,7 +413,7 @@ public class GiftBagView extends BaseView{
 						// its code, or read back with a kept code. It is empty when the response
 						// had no "a" or failed to parse, or no address was kept.
 						if(TextUtils.isEmpty(url)){
-							Toast.makeText(context, "服务器繁忙！请稍后再试！", 0).show();
+							Toast.makeText(context, "服务器繁忙！请稍后再试！", Toast.LENGTH_SHORT).show();
 							return;
 						}else{
 							Intent intent = new Intent(context, DownloadService.class);
@@ -441,13 +441,13 @@ public class GiftBagView extends BaseView{
 					         // title like "../../x" would resolve outside external storage and is
 					         // refused here.
 					         if (!isInsideFolder(apkdownload_path, apkPath)) {
-								Toast.makeText(context, "下载失败！", 0).show();
+								Toast.makeText(context, "下载失败！", Toast.LENGTH_SHORT).show();
 							} else {
 					         try {
 								downloadManager.addNewDownload(url, gamename, apkPath, true, true, "http://images.example/upfiles/image/1403855620.png", gamename+".apk", null);
-								Toast.makeText(context, "应用已在后台下载", 0).show();
+								Toast.makeText(context, "应用已在后台下载", Toast.LENGTH_SHORT).show();
 							} catch (DbException e) {
-								Toast.makeText(context, "下载失败！", 0).show();
+								Toast.makeText(context, "下载失败！", Toast.LENGTH_SHORT).show();
 								e.printStackTrace();
 							}
 							}
