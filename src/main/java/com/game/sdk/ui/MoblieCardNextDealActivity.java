@@ -175,7 +175,7 @@ public class MoblieCardNextDealActivity extends Activity implements View.OnClick
 								handler_order.sendMessage(msg);
 
 							try {
-								Thread.currentThread().sleep(2000);
+								Thread.sleep(2000);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}

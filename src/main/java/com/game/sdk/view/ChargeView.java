@@ -400,7 +400,6 @@ public class ChargeView extends BaseView {
 			public void run() {
 				while (!activityt.isFinishing()) {
 					try {
-						Thread.currentThread();
 						Thread.sleep(250);
 					} catch (InterruptedException e) {
 						e.printStackTrace();

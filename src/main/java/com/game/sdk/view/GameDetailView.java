@@ -90,7 +90,6 @@ public class GameDetailView extends BaseView{
 	
 	public GameDetailView(Activity ctx,String id) {
 		acontext = ctx;
-		ctx.getIntent();
 		gameid = id;
 		inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		content_view = inflater.inflate(MResource.getIdByName(ctx, "layout", "ttw_game_detail"), null);

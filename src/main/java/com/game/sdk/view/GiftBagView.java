@@ -75,7 +75,6 @@ public class GiftBagView extends BaseView{
 	public GiftBagView(Activity ctx) {
 		super();
 		context = ctx;
-		ctx.getIntent();
 		// Claimed gift codes are kept in a private preferences file named by the "gift_name"
 		// string resource.
 		sp_appname = ctx.getSharedPreferences(ctx.getString(MResource.getIdByName(context, "string", "gift_name")),
