@@ -178,7 +178,7 @@ public class BankEcopayFragment extends BaseFragment implements
 	@SuppressWarnings("deprecation")
 	private void init_btn_charge_color(String text) {
 		// 根据充值面额做相应的交互
-		if (TextUtils.isEmpty(text) || "".equals(text) || !text.matches("[0-9]{1,9}")) {
+		if (TextUtils.isEmpty(text) || !text.matches("[0-9]{1,9}")) {
 			tv_pay.setBackgroundColor(ctx.getResources()
 					.getColor(MResource.getIdByName(ctx,
 							"color", "btn_charge_gray")));
@@ -247,10 +247,9 @@ public class BankEcopayFragment extends BaseFragment implements
 
 						@Override
 						protected String doInBackground(Void... params) {
-							String notifyParams = upPayRsp;
 							String respString = null;
 							try {
-								JSONObject reqJsonParams = new JSONObject(notifyParams);
+								JSONObject reqJsonParams = new JSONObject(upPayRsp);
 								respString = GetDataImpl.getInstance(ctx).onEcoNotify(reqJsonParams);
 							} catch (JSONException e) {
 								Log.e("test", "解析处理失败！",e);

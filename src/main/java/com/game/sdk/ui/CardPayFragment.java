@@ -97,8 +97,8 @@ public class CardPayFragment extends BaseFragment implements View.OnClickListene
 				.getIdByName(ctx, "id", "tv_pay_fun"));
 
 		// inits 控件
-		tv_Name.setText(new StringBuilder(String.valueOf(productname)).toString());
-		tv_Price.setText(new StringBuilder(String.valueOf(charge_money)).append("元").toString());
+		tv_Name.setText(String.valueOf(productname));
+		tv_Price.setText(charge_money + "元");
 		tv_Account.setText("" + TTWAppService.userinfo.username);
 		tv_TTB.setText(TTWAppService.ttb + "奇币");
 		tv_Pay_fun.setText("点卡");
@@ -219,9 +219,7 @@ public class CardPayFragment extends BaseFragment implements View.OnClickListene
 		preSign.mhtOrderName = productname;
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss",
 				Locale.CHINA);
-		Date curDate = new Date();
-		String str = formatter.format(curDate);
-		preSign.mhtOrderStartTime = str;
+		preSign.mhtOrderStartTime = formatter.format(new Date());
 		preSign.mhtOrderTimeOut = "3600";
 		preSign.mhtOrderType = "01";
 		preSign.mhtReserved = attach;

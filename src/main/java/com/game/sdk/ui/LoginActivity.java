@@ -105,7 +105,7 @@ public class LoginActivity extends BaseActivity {
 							Toast.LENGTH_SHORT).show();
 				} else {
 					GameDetailView detail = new GameDetailView(
-							LoginActivity.this, gameid + "");
+							LoginActivity.this, gameid);
 					pushView2Stack(detail.getContentView());
 					detail.setOnclick(onclick);
 				}

@@ -233,7 +233,7 @@ public class MoblieCardpayFragment extends BaseFragment implements View.OnClickL
 	 */
 	private void init_btn_charge_color(String money) {
 		//目前不需要判断  输入框必定是数字
-		if(TextUtils.isEmpty(money.toString())){
+		if(TextUtils.isEmpty(money)){
 			tv_pay.setBackgroundColor(ctx.getResources().getColor(
 					MResource.getIdByName(ctx, "color", "btn_charge_gray")));
 		}else{
@@ -306,9 +306,8 @@ public class MoblieCardpayFragment extends BaseFragment implements View.OnClickL
 
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
-				View contentView=inflaters.inflate(
+				convertView=inflaters.inflate(
 						MResource.getIdByName(ctx, "layout", "ttw_money_list_item"), null);
-				convertView = contentView;
 			}
 			TextView tv = (TextView) convertView
 					.findViewById(MResource.getIdByName(ctx, "id", "tv_username"));

@@ -206,12 +206,10 @@ public class NowPayFragment extends BaseFragment implements View.OnClickListener
 
 	/** 得到商户订单号 **/
 	private String getOutTradeNo() {
-		String OutTradeNo = "";
 		Random ran = new Random();
 		int end6 = ran.nextInt(9999);
 		end6 = ((end6 % 9000) + 1000);
-		OutTradeNo = System.currentTimeMillis() + "" + end6;
-		return OutTradeNo;
+		return System.currentTimeMillis() + "" + end6;
 	}
 
 	@Override

@@ -203,10 +203,9 @@ public class RechargePayFragment extends BaseFragment implements View.OnClickLis
 	
 
 	private String getOutTradeNo() {
-		String inStr = "1234567890";
 		Random random = new Random();
 		int x = random.nextInt(9999);
-		inStr = x % 9000 + 1000+"";
+		String inStr = x % 9000 + 1000+"";
 		return System.currentTimeMillis()+inStr;
 	}
 

@@ -61,7 +61,7 @@ public class TTBFragment extends BaseFragment implements View.OnClickListener{
 		attach = intent.getStringExtra("attach");
 	}
 	
-	private android.view.View.OnFocusChangeListener fc_et_money = new android.view.View.OnFocusChangeListener() {
+	private View.OnFocusChangeListener fc_et_money = new View.OnFocusChangeListener() {
 		
 		@Override
 		public void onFocusChange(View v, boolean hasFocus) {
@@ -137,12 +137,11 @@ public class TTBFragment extends BaseFragment implements View.OnClickListener{
 
 					@Override
 					protected ResultCode doInBackground(Void... params) {
-						ResultCode result  = GetDataImpl.getInstance(getActivity()).changeTTB("ptb", 
+						return GetDataImpl.getInstance(getActivity()).changeTTB("ptb", 
 								charge_money, TTWAppService.dm.imeil, TTWAppService.appid, 
 								TTWAppService.agentid, TTWAppService.userinfo.username, 
 								roleid, serverid, TTWAppService.gameid, productname, 
 								productdesc, attach, fcallbackurl);
-						return result;
 					}
 
 					@Override
@@ -194,9 +193,9 @@ public class TTBFragment extends BaseFragment implements View.OnClickListener{
 		view.findViewById(MResource.getIdByName(getActivity(), "id", "tv_tip")).setVisibility(View.GONE);
 		TextView tv_qq = ((TextView)view.findViewById(MResource.getIdByName(getActivity(), "id", "tv_qq")));
 		tv_qq.setText(msg);
-		((TextView)view.findViewById(MResource.getIdByName(getActivity(), "id", "tv_tel"))).setVisibility(View.GONE);
-		((TextView)view.findViewById(MResource.getIdByName(getActivity(), "id", "tv_orderid_title"))).setVisibility(View.GONE);
-		((TextView)view.findViewById(MResource.getIdByName(getActivity(), "id", "tv_orderid_title1"))).setVisibility(View.GONE);
+		view.findViewById(MResource.getIdByName(getActivity(), "id", "tv_tel")).setVisibility(View.GONE);
+		view.findViewById(MResource.getIdByName(getActivity(), "id", "tv_orderid_title")).setVisibility(View.GONE);
+		view.findViewById(MResource.getIdByName(getActivity(), "id", "tv_orderid_title1")).setVisibility(View.GONE);
 		view.findViewById(MResource.getIdByName(getActivity(), "id", "btn_sure")).setOnClickListener(new View.OnClickListener() {
 			
 			@Override

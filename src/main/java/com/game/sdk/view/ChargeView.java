@@ -222,7 +222,7 @@ public class ChargeView extends BaseView {
 		return listFragments;
 	}
 
-	public void setBackOnlist(android.view.View.OnClickListener onclick) {
+	public void setBackOnlist(View.OnClickListener onclick) {
 		tv_back.setOnClickListener(onclick);
 		iv_ingame.setOnClickListener(onclick);
 	}

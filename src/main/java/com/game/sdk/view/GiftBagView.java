@@ -250,8 +250,6 @@ public class GiftBagView extends BaseView{
 			if(view.getId()==receiveid){
 				final TextView tv_gift_code;
 				final TextView tv_game_name;
-				TextView receiv=(TextView)view;
-				final String str_title=context.getResources().getString(MResource.getIdByName(context,"string", "app_name"));
 				final ViewHolder vh =(ViewHolder) view.getTag();
 				   tv_gift_code=vh.tv_gift_code;
 				  tv_game_name=vh.tv_game_name;
@@ -385,7 +383,7 @@ public class GiftBagView extends BaseView{
 		editor.commit();
     }
     public void  showdialog(final Dialog gift_dialog,String code,final String gamename){
-    	View gift_view = ((Activity) context).getLayoutInflater()
+    	View gift_view = context.getLayoutInflater()
 				.inflate(MResource.getIdByName(context, "layout", "ttw_gamegift_dialog"), null);
 		final TextView tv_code = (TextView)gift_view.findViewById(MResource.getIdByName(context, "id", "tv_gamegift_code"));
 		tv_code.setText(code);
@@ -395,7 +393,7 @@ public class GiftBagView extends BaseView{
          tv.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						android.text.ClipboardManager cmb = (android.text.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+						ClipboardManager cmb = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 						cmb.setText(tv_code.getText().toString());
 						Toast.makeText(context, "复制成功！请粘贴到指定地方", Toast.LENGTH_SHORT).show();
 						if (gift_dialog != null && gift_dialog.isShowing()) {
