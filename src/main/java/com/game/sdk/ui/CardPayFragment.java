@@ -140,9 +140,9 @@ public class CardPayFragment extends BaseFragment implements View.OnClickListene
 	 *            支付方式标识
 	 */
 	private void goToPay(String flag) {
-		ConnectivityManager congum = (ConnectivityManager) mcActivity
+		ConnectivityManager connectivity = (ConnectivityManager) mcActivity
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = congum.getActiveNetworkInfo();
+		NetworkInfo info = connectivity.getActiveNetworkInfo();
 
 		progressDialog = new ProgressDialog(getActivity());
 		progressDialog.setTitle("进度提示-商户提示框");
@@ -231,9 +231,9 @@ public class CardPayFragment extends BaseFragment implements View.OnClickListene
 	 */
 	private String getOutTradeNo() {
 		Random rand = new Random();
-		int rang = rand.nextInt(9999);
-		int rang1 = rang % 9000 + 1000;
-		return "" + System.currentTimeMillis() + rang1;
+		int number = rand.nextInt(9999);
+		int suffix = number % 9000 + 1000;
+		return "" + System.currentTimeMillis() + suffix;
 	}
 
 	@Override

@@ -270,10 +270,10 @@ public class MoblieCardpayFragment extends BaseFragment implements View.OnClickL
 				lv_pw.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					public void onItemClick(AdapterView<?> adapterview, View view,
 							int position, long row) {
-						String bufen=charge_moneys.get(position);
+						String money=charge_moneys.get(position);
 						pw_select_user.dismiss();
-						et_money.setText(bufen);
-						charge_money = Integer.parseInt(bufen);
+						et_money.setText(money);
+						charge_money = Integer.parseInt(money);
 					}
 				});
 				pw_select_user = new PopupWindow(contentView,pwidth,170,true);
@@ -311,9 +311,9 @@ public class MoblieCardpayFragment extends BaseFragment implements View.OnClickL
 			}
 			TextView tv = (TextView) convertView
 					.findViewById(MResource.getIdByName(ctx, "id", "tv_username"));
-			String bufen=charge_moneys.get(position);
+			String money=charge_moneys.get(position);
 			
-			tv.setText(bufen);
+			tv.setText(money);
 			return convertView;
 		}
 		

@@ -207,9 +207,9 @@ public class NowPayFragment extends BaseFragment implements View.OnClickListener
 	/** 得到商户订单号 **/
 	private String getOutTradeNo() {
 		Random ran = new Random();
-		int end6 = ran.nextInt(9999);
-		end6 = ((end6 % 9000) + 1000);
-		return System.currentTimeMillis() + "" + end6;
+		int suffix = ran.nextInt(9999);
+		suffix = ((suffix % 9000) + 1000);
+		return System.currentTimeMillis() + "" + suffix;
 	}
 
 	@Override

@@ -119,16 +119,16 @@ public class RechargePayFragment extends BaseFragment implements View.OnClickLis
 	}
 
 	private void goToPay(String flag) {
-		ConnectivityManager conMan = (ConnectivityManager) mcActivity
+		ConnectivityManager connectivity = (ConnectivityManager) mcActivity
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo isNet = conMan.getActiveNetworkInfo();
+		NetworkInfo info = connectivity.getActiveNetworkInfo();
 		progressDialog = new ProgressDialog(getActivity());
 		progressDialog.setTitle("进度提示-商户提示框");
 		progressDialog.setMessage("获取签名中...");
 		progressDialog.setCancelable(false);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog.show();
-		if (null != isNet && isNet.isConnected()) {
+		if (null != info && info.isConnected()) {
 			preSign.payChannelType = flag;
 			preSignStr = preSign.generatePreSignMessage();
 			//转圈效果
@@ -205,8 +205,8 @@ public class RechargePayFragment extends BaseFragment implements View.OnClickLis
 	private String getOutTradeNo() {
 		Random random = new Random();
 		int x = random.nextInt(9999);
-		String inStr = x % 9000 + 1000+"";
-		return System.currentTimeMillis()+inStr;
+		String suffix = x % 9000 + 1000+"";
+		return System.currentTimeMillis()+suffix;
 	}
 
 	/**  

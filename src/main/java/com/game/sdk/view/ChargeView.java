@@ -50,7 +50,7 @@ public class ChargeView extends BaseView {
 	private ListView lv_pay;
 	private ChannelAdapter payAdapter;
 
-	private Activity activityt;
+	private Activity activity;
 	private ImageView iv_ingame;
 	private View tv_back;
 
@@ -101,7 +101,7 @@ public class ChargeView extends BaseView {
 		im = (InputMethodManager) activity
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-		activityt = activity;
+		this.activity = activity;
 		ctx = activity.getApplicationContext();
 		isPortrait = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 
@@ -140,13 +140,13 @@ public class ChargeView extends BaseView {
 					// 横屏
 					if (index == 5 || index == 0) {
 
-						activityt.getWindow().setSoftInputMode(
+						activity.getWindow().setSoftInputMode(
 								WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
 					}
 				} else {
 					// 竖屏
 
-					activityt.getWindow().setSoftInputMode(
+					activity.getWindow().setSoftInputMode(
 							index == 5 ? WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING
 									: WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 				}
@@ -293,13 +293,13 @@ public class ChargeView extends BaseView {
 				// 横屏
 				if (position == 5 || position == 0) {
 
-					activityt.getWindow().setSoftInputMode(
+					activity.getWindow().setSoftInputMode(
 							WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
 				}
 			} else {
 				// 竖屏
 
-				activityt.getWindow().setSoftInputMode(
+				activity.getWindow().setSoftInputMode(
 						position == 5 ? WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING
 								: WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 			}
@@ -383,7 +383,7 @@ public class ChargeView extends BaseView {
 	@Override
 	public void onClick(View v) {
 		// The mobile card view is set to nothing, and every other clicked view is set to resize.
-		activityt
+		activity
 				.getWindow()
 				.setSoftInputMode(
 						v.getId() == (MResource.getIdByName(ctx, "id",
@@ -398,7 +398,7 @@ public class ChargeView extends BaseView {
 		// view, until the activity finishes. An interrupt only cuts one wait short.
 		new Thread(){
 			public void run() {
-				while (!activityt.isFinishing()) {
+				while (!activity.isFinishing()) {
 					try {
 						Thread.sleep(250);
 					} catch (InterruptedException e) {

@@ -42,7 +42,7 @@ public class GameDetailView extends BaseView{
 	/**
 	 * Static, so the most recently built view's activity is the one all instances use.
 	 */
-	private static Activity acontext;
+	private static Activity activity;
 	private ImageView iv_game_icon;// 游戏图标
 	private TextView tv_game_name;// 游戏名称
 	private RelativeLayout rl_game_introduce;// 游戏简介
@@ -89,7 +89,7 @@ public class GameDetailView extends BaseView{
 	
 	
 	public GameDetailView(Activity ctx,String id) {
-		acontext = ctx;
+		activity = ctx;
 		gameid = id;
 		inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		content_view = inflater.inflate(MResource.getIdByName(ctx, "layout", "ttw_game_detail"), null);
@@ -100,14 +100,14 @@ public class GameDetailView extends BaseView{
 	
 	private void initUI(String gameid) {
 
-		iv_game_icon = (ImageView) content_view.findViewById(MResource.getIdByName(acontext, "id", "iv_game_icon"));
-		tv_game_name = (TextView) content_view.findViewById(MResource.getIdByName(acontext, "id", "tv_game_name"));
-		tv_size = (TextView) content_view.findViewById(MResource.getIdByName(acontext, "id", "tv_size"));
-		tv_versions = (TextView) content_view.findViewById(MResource.getIdByName(acontext, "id", "tv_versions"));
-		tv_game_detial_nav = (TextView) content_view.findViewById(MResource.getIdByName(acontext, "id", "tv_game_detial_nav"));
-		tv_game_introduce = (TextView) content_view.findViewById(MResource.getIdByName(acontext, "id", "tv_game_introduce"));
-		iv_back = (ImageView) content_view.findViewById(MResource.getIdByName(acontext, "id", "iv_back"));
-		tv_download = (TextView) content_view.findViewById(MResource.getIdByName(acontext, "id", "tv_download"));
+		iv_game_icon = (ImageView) content_view.findViewById(MResource.getIdByName(activity, "id", "iv_game_icon"));
+		tv_game_name = (TextView) content_view.findViewById(MResource.getIdByName(activity, "id", "tv_game_name"));
+		tv_size = (TextView) content_view.findViewById(MResource.getIdByName(activity, "id", "tv_size"));
+		tv_versions = (TextView) content_view.findViewById(MResource.getIdByName(activity, "id", "tv_versions"));
+		tv_game_detial_nav = (TextView) content_view.findViewById(MResource.getIdByName(activity, "id", "tv_game_detial_nav"));
+		tv_game_introduce = (TextView) content_view.findViewById(MResource.getIdByName(activity, "id", "tv_game_introduce"));
+		iv_back = (ImageView) content_view.findViewById(MResource.getIdByName(activity, "id", "iv_back"));
+		tv_download = (TextView) content_view.findViewById(MResource.getIdByName(activity, "id", "tv_download"));
 		tv_download.setOnClickListener(this);
 		showdata();
 	}
@@ -118,7 +118,7 @@ public class GameDetailView extends BaseView{
 	public void showdata() {
 		// Skips showing a second dialog when one is already up.
 		if (!DialogUtil.isShowing()) {
-			DialogUtil.showDialog(acontext, "正在努力获取游戏信息...");
+			DialogUtil.showDialog(activity, "正在努力获取游戏信息...");
 		}
 		new AsyncTask<Void, Void, Void>() {
 
@@ -126,7 +126,7 @@ public class GameDetailView extends BaseView{
 			protected Void doInBackground(Void... params) {
 				// Runs off the main thread. A null result leaves the views as they are in
 				// onPostExecute.
-				gd = GetDataImpl.getInstance(acontext).getGameDetail(TTWAppService.appid, gameid);
+				gd = GetDataImpl.getInstance(activity).getGameDetail(TTWAppService.appid, gameid);
 
 				return null;
 			}
@@ -150,7 +150,7 @@ public class GameDetailView extends BaseView{
 
 					// A non-null return is set at once. The callback sets the icon when a later
 					// load delivers a bitmap.
-					Bitmap bm_header = ImageCache.getBitmap(gd.image, acontext, new ImageCache.ImageCallBack() {
+					Bitmap bm_header = ImageCache.getBitmap(gd.image, activity, new ImageCache.ImageCallBack() {
 						@Override
 						public void LoadImageFromIntenet(Bitmap bm) {
 							if (bm != null) {
@@ -177,45 +177,45 @@ public class GameDetailView extends BaseView{
 			// Without detail data or a download address, no service is started and a short toast
 			// is shown.
 			if(gd == null || TextUtils.isEmpty(gd.androidurl)){
-				Toast.makeText(acontext, "服务器繁忙！请稍后再试！", Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, "服务器繁忙！请稍后再试！", Toast.LENGTH_SHORT).show();
 				return ;
 			}
 			
 			// The service is started before its download manager is fetched.
-			Intent intent = new Intent(acontext, DownloadService.class);
-			acontext.startService(intent);
-			downloadManager=DownloadService.getDownloadManager(acontext);
-			downloadManager.nm = (NotificationManager) acontext.getSystemService(Context.NOTIFICATION_SERVICE);
+			Intent intent = new Intent(activity, DownloadService.class);
+			activity.startService(intent);
+			downloadManager=DownloadService.getDownloadManager(activity);
+			downloadManager.nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 			downloadManager.notification = new Notification();  
 			//使用自定义视图
-			  RemoteViews contentView = new RemoteViews(acontext.getPackageName(), MResource.getIdByName(acontext, "layout", "ttw_notification"));  
-			   contentView.setTextViewText(MResource.getIdByName(acontext, "id", "down_tv"), "正在下载中");  
-			   contentView.setTextViewText(MResource.getIdByName(acontext, "id", "tv_percent"), "0%");  
+			  RemoteViews contentView = new RemoteViews(activity.getPackageName(), MResource.getIdByName(activity, "layout", "ttw_notification"));  
+			   contentView.setTextViewText(MResource.getIdByName(activity, "id", "down_tv"), "正在下载中");  
+			   contentView.setTextViewText(MResource.getIdByName(activity, "id", "tv_percent"), "0%");  
 			   // Progress runs from 0 to a maximum of 100, matching the "0%" label.
-			   contentView.setProgressBar(MResource.getIdByName(acontext, "id", "pb"), 100, 0, false);
+			   contentView.setProgressBar(MResource.getIdByName(activity, "id", "pb"), 100, 0, false);
 			   downloadManager.notification.contentView = contentView;
 			
 			   downloadManager.gamename=gd.name;
 			   downloadManager.notification.tickerText =  gd.name+"正在下载";
-			   downloadManager.notification.icon = MResource.getIdByName(acontext, "drawable", "ttw_mygame_icon_uninstall");
+			   downloadManager.notification.icon = MResource.getIdByName(activity, "drawable", "ttw_mygame_icon_uninstall");
 			   // Ongoing flag, so the user cannot swipe the notification away while the download
 			   // runs.
 			   downloadManager.notification.flags = Notification.FLAG_ONGOING_EVENT;
 					
-			Intent notificationIntent = new Intent(acontext, LoginActivity.class);
-			PendingIntent contentIntent = PendingIntent.getActivity(acontext, 0, notificationIntent, 0);
+			Intent notificationIntent = new Intent(activity, LoginActivity.class);
+			PendingIntent contentIntent = PendingIntent.getActivity(activity, 0, notificationIntent, 0);
 			downloadManager.notification.contentIntent = contentIntent;
 			String apkdownload_path=Environment.getExternalStorageDirectory().getPath();
 			// A game name that resolves outside storage gives null, and the download is refused.
 			String apkTarget = resolveApkPath(apkdownload_path, gd.name);
 			if (apkTarget == null) {
-				Toast.makeText(acontext, "下载失败！", Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, "下载失败！", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			try {
 				downloadManager.addNewDownload(gd.androidurl, gd.name, apkTarget, true, true, gd.image, gd.name + ".apk", null);
 			} catch (DbException e) {
-				Toast.makeText(acontext, "下载失败！", Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, "下载失败！", Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
 			}
 

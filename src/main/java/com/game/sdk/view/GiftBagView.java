@@ -201,7 +201,7 @@ public class GiftBagView extends BaseView{
 			vh.tv_gameid.setText(""+gift.gameid);
 			// A non-null bitmap is shown at once; the callback also sets the icon when it delivers
 			// one.
-			Bitmap bm_ = ImageCache.getBitmap(gift.game_image, context,
+			Bitmap bitmap = ImageCache.getBitmap(gift.game_image, context,
 					new ImageCache.ImageCallBack() {
 						@Override
 						public void LoadImageFromIntenet(Bitmap bm) {
@@ -210,8 +210,8 @@ public class GiftBagView extends BaseView{
 							}
 						}
 					});
-			if (bm_ != null)
-				vh.iv_game_icon.setImageBitmap(bm_);
+			if (bitmap != null)
+				vh.iv_game_icon.setImageBitmap(bitmap);
 			// The untagged slot holds infoid for the receive click; the keyed slot holds the
 			// title.
 			vh.ll_code_show.setTag(gift.infoid);
